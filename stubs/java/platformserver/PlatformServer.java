@@ -193,7 +193,12 @@ public class PlatformServer {
         return answer;
     }
 
-    /** Verifies each order of the receipt against the pay records. */
+    /**
+     * Verifies each order of the receipt against a pay record: the one of the pay id sent with it,
+     * of the receipt when verified before, or of its developer payload, else an open record of that
+     * product. A receipt with no record is to be force-finished; a record of another member gives
+     * wrong_member.
+     */
     private JsonElement verify(JsonObject body) {
         JsonObject member = sessionMember(body);
         String payId = string(body, "pay_id");
@@ -208,16 +213,19 @@ public class PlatformServer {
             receipt.addProperty("product_id", productId);
             receipt.addProperty("google_purchase_token", token);
 
-            JsonObject pay = payId != null && !payId.isEmpty() ? pays.get(payId) : null;
+            JsonObject pay = payId != null && !payId.isEmpty() ? pays.get(payId)
+                    : receipt.has("pay_id") ? pays.get(string(receipt, "pay_id")) : null;
             for (JsonObject record : pays.values()) {
                 if (pay == null && record.get("developer_payload").getAsString().equals(string(order, "developer_payload"))) {
                     pay = record;
                 }
             }
-            for (JsonObject record : pays.values()) {
-                if (pay == null && record.get("member_id").equals(member.get("member_id"))
-                        && string(record, "product_id").equals(productId) && "issued".equals(string(record, "status"))) {
-                    pay = record;
+            for (boolean own : new boolean[] {true, false}) { // the member's open record first, then another's
+                for (JsonObject record : pays.values()) {
+                    if (pay == null && (!own || record.get("member_id").equals(member.get("member_id")))
+                            && string(record, "product_id").equals(productId) && "issued".equals(string(record, "status"))) {
+                        pay = record;
+                    }
                 }
             }
             JsonObject result = new JsonObject();
