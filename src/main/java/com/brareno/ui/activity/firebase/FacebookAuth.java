@@ -100,9 +100,9 @@ public class FacebookAuth extends Activity{
                     @Override
                     public void onError(FacebookException error) {
                         PPLog.e(TAG, "facebook:onError", error);
-                        // Only the cause of the Facebook exception is passed on, and that cause
-                        // may be null.
-                        String errorMsg = JSONManager.composeDelegateMsg(error.getCause(), null);
+                        // The Facebook exception itself is passed on, so its message reaches the
+                        // caller.
+                        String errorMsg = JSONManager.composeDelegateMsg(error, null);
                         invokeError(errorMsg);
                     }
                 });
@@ -240,7 +240,8 @@ public class FacebookAuth extends Activity{
 
     /**
      * Takes the LOGIN callback out of CallbackManager before calling it, so it is delivered once.
-     * A null message becomes the code 600 message.
+     * A null message becomes the code 600 message. A screen started with no LOGIN callback only
+     * finishes.
      */
     private void invokeError(String msg) {
         if (msg == null) {
@@ -248,7 +249,9 @@ public class FacebookAuth extends Activity{
         }
         callback = com.brareno.ui.internal.CallbackManager.getAndRemove(
                 com.brareno.ui.internal.CallbackManager.LOGIN);
-        callback.onError(msg);
+        if (callback != null) {
+            callback.onError(msg);
+        }
         finish();
     }
     private void login(String jwt, String action) {
@@ -303,18 +306,19 @@ public class FacebookAuth extends Activity{
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         mAuth = FirebaseAuth.getInstance();
-        // If the core instance is not valid, the activity closes before the Facebook SDK is
-        // touched.
+        // If the core instance is not valid, the caller gets the error and the activity closes
+        // before the Facebook SDK is touched.
         if (!Utility.checkValidInstance_activity(this)) {
             PPLog.e("pplus_login", "FacebookAuth core instance is null....");
-            finish();
+            invokeError(null);
             return;
         }
         mClientToken = PPAppUtil.getString(this, "facebook_client_token");
-        // A missing facebook_client_token string closes the activity before the SDK is set up.
+        // A missing facebook_client_token string gives the caller the error and closes the
+        // activity before the SDK is set up.
         if (mClientToken == null) {
             PPLog.e("pplus_login", "Facebook client token is null....");
-            finish();
+            invokeError(null);
             return;
         }
         // The client token is set before sdkInitialize so the SDK starts with it.
