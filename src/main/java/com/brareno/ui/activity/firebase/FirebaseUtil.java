@@ -116,7 +116,7 @@ public class FirebaseUtil {
             return;
         }
         if (user != null) {
-            PPLog.e(String.valueOf("Provider count : " + user.getProviderData().size()));
+            PPLog.e("Provider count : " + user.getProviderData().size());
             // The provider list also holds the Firebase entry itself, so two entries mean only one
             // sign-in method is linked. That last method is never unlinked.
             if (user.getProviderData().size() <= 2) {

@@ -273,7 +273,6 @@ public class PPBillingActivity extends PPBaseActivity implements PurchasesUpdate
     }
 
     public void getBillingSku(Activity activity, List itemList) {
-        ArrayList<String> skuList = new ArrayList<> ();
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(itemList).setType(BillingClient.SkuType.INAPP);
 
@@ -311,7 +310,7 @@ public class PPBillingActivity extends PPBaseActivity implements PurchasesUpdate
                             for (SkuDetails skuDetails : skuDetailsList) {
                                 String sku = skuDetails.getSku();
                                 String price = skuDetails.getPrice();
-                                PPLog.e("skuName : " + sku.toString() + " price : " + price.toString());
+                                PPLog.e("skuName : " + sku + " price : " + price);
 
                                 BillingFlowParams billingFlowParams;
 
@@ -354,12 +353,12 @@ public class PPBillingActivity extends PPBaseActivity implements PurchasesUpdate
 
     public void setGooglePlayBilling(final Activity activity, final List itemList) {
         Bundle extras = getIntent().getExtras();
-        PPImpl pplUiI = (PPImpl) PPImpl.getInstanceIfValid();
+        PPImpl ppImpl = PPImpl.getInstanceIfValid();
 
         // Store userTid before initialization
         userTid = extras != null ? extras.getString("USER_TID") : null;
 
-        if(extras == null || pplUiI == null) {
+        if(extras == null || ppImpl == null) {
             finish();
         } else {
             userPayload = extras.getString("USER_PAYLOAD");
@@ -372,7 +371,7 @@ public class PPBillingActivity extends PPBaseActivity implements PurchasesUpdate
             itemList.add(storeInAppId);
             // A new transaction id is generated on each launch. It is passed to the server payload
             // request and then to verification.
-            tid = pplUiI.generateTransactionID();
+            tid = ppImpl.generateTransactionID();
 
             if (storeInAppId == null || storeInAppId.length() == 0) {
                 PPLog.d(TAG, "[initExtraAndBilling] storeInAppId is invalid");

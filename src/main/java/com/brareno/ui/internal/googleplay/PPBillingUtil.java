@@ -828,10 +828,10 @@ public class PPBillingUtil {
 
 						// check if result is valid
 						List<String> forceFinishOrderId = new ArrayList<String>();
-						// Despite its name, this list receives every item that was not already
-						// effected. Verified items are added with an empty error code, and the
-						// whole list goes to the callback.
-						List<Map<String, Object>> failItems = new ArrayList<Map<String, Object>>();
+						// This list receives every item that was not already effected. Verified
+						// items are added with an empty error code, and the whole list goes to the
+						// callback.
+						List<Map<String, Object>> purchaseItems = new ArrayList<Map<String, Object>>();
 						for (final GoogleIAPResult item : result) {
 							PPLog.d(TAG_RETRY, "pp registerMarketV3 result:" + item.toString());
 							if (item.getIsEffected())
@@ -850,10 +850,10 @@ public class PPBillingUtil {
 								// code and is passed along as a string. Zero means a plain
 								// verification failure.
 								if (item.getWrongMember() != 0) {
-									failItems.add(JSONManager.makePurchaseItem(item.getProductId(), item.getOrderId(), item.getProductType(), item.getPayId(), null,
+									purchaseItems.add(JSONManager.makePurchaseItem(item.getProductId(), item.getOrderId(), item.getProductType(), item.getPayId(), null,
 											item.getUserPayload(), item.getPurchaseToken(), item.getTime(), false, PayErrorCode.API_ERR_PAY_WRONG_MEMBER.code, String.valueOf(item.getWrongMember()), item.getGooglePurchaseToken(), item.getIsTokenFinish()));
 								} else {
-									failItems.add(JSONManager.makePurchaseItem(item.getProductId(), item.getOrderId(), item.getProductType(), item.getPayId(), null,
+									purchaseItems.add(JSONManager.makePurchaseItem(item.getProductId(), item.getOrderId(), item.getProductType(), item.getPayId(), null,
 											item.getUserPayload(), item.getPurchaseToken(), item.getTime(), false, PayErrorCode.API_ERR_PAY_VERIFY.code, "", item.getGooglePurchaseToken(), item.getIsTokenFinish()));
 								}
 							} else {
@@ -861,7 +861,7 @@ public class PPBillingUtil {
 									PPBillingUtil.acknowledgePurchase(item.getGooglePurchaseToken(), item.getPayId());
 								}
 								purchaseTokenMap.put(item.getPayId(), item.getGooglePurchaseToken());
-								failItems.add(JSONManager.makePurchaseItem(item.getProductId(), item.getOrderId(), item.getProductType(), item.getPayId(), null,
+								purchaseItems.add(JSONManager.makePurchaseItem(item.getProductId(), item.getOrderId(), item.getProductType(), item.getPayId(), null,
 										item.getUserPayload(), item.getPurchaseToken(), item.getTime(), false, "", "", item.getGooglePurchaseToken(), item.getIsTokenFinish()));
 							}
 						}
@@ -871,7 +871,7 @@ public class PPBillingUtil {
 
 						// The callback gets null on every failure path and this list on success.
 						// The list can be empty when every item was already effected.
-						JSONManager.invokeOnRetryPurchase(failItems, callback);
+						JSONManager.invokeOnRetryPurchase(purchaseItems, callback);
 						billingClient.endConnection();
 					}
 				});
